@@ -150,7 +150,11 @@ public class Manager implements CommandListener {
 	public Manager() {
 		disp = Display.getDisplay(midlet);
 		Gauge g = new Gauge(null, false, 156, 0);
-		splash.setIndicator(g);
+		try {
+			splash.setIndicator(g);
+		} catch(IllegalArgumentException e) {
+			// Some hosts refuse every Gauge here; the splash then shows without it.
+		}
 		// The splash stays until Loader shows root, and only Exit works meanwhile.
 		splash.setTimeout(Alert.FOREVER);
 		splash.addCommand(cExit);
