@@ -48,9 +48,13 @@ public class CRFMainTest {
 		root = (List) waitFor(null, List.class);
 	}
 
-	/** A public static field of the program's class nortalin.<cls>, as the MIDlet sees it. */
+	/** The program's class nortalin.<cls>, as the MIDlet sees it. */
+	static Class<?> program(String cls) throws Exception {
+		return midlet.getClass().getClassLoader().loadClass("nortalin." + cls);
+	}
+
 	static Object field(String cls, String name) throws Exception {
-		return midlet.getClass().getClassLoader().loadClass("nortalin." + cls).getField(name).get(null);
+		return program(cls).getField(name).get(null);
 	}
 
 	static Object call(Object o, Class<?> c, String name) throws Exception {
@@ -208,8 +212,7 @@ public class CRFMainTest {
 
 	@Test
 	public void test8MissingResourceGivesEmptyText() throws Exception {
-		assertEquals("", midlet.getClass().getClassLoader().loadClass("nortalin.crf.Manager")
-				.getMethod("getResource", String.class).invoke(null, "s138"));
+		assertEquals("", program("crf.Manager").getMethod("getResource", String.class).invoke(null, "s138"));
 	}
 
 	@Test
