@@ -44,7 +44,7 @@ public class CRFMain extends MIDlet {
 				new Manager();
 			}
 		} catch(Throwable e) {
-			// Any failure while loading is shown as plain text in place of the splash.
+			// A failure while setting up the splash is shown as plain text in its place.
 			Form f = new Form(null);
 			f.append("a "+e.toString());
 			Display.getDisplay(this).setCurrent(f);

@@ -2,6 +2,7 @@ package nortalin.crf;
 
 import nortalin.help.About;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Alert;
@@ -56,7 +57,7 @@ public class Manager implements CommandListener {
 	private static int curChapter, curArt;
 	
 	/**
-	 * The constructor calls run() directly, so loading runs synchronously on the caller's thread.
+	 * The constructor starts this thread, so the splash and its Exit stay live while loading runs.
 	 */
 	static class Loader extends Thread {
 		Gauge g;
@@ -164,7 +165,7 @@ public class Manager implements CommandListener {
 		// m is set before loading because Article and setupCommands register it as the listener.
 		m = this;
 		
-		new Loader(g).run();
+		new Loader(g).start();
 	}
 	
 	private static void showRoot() {
@@ -260,10 +261,12 @@ public class Manager implements CommandListener {
 		// is caught and "" is returned.
 		InputStream is = name.getClass().getResourceAsStream("/data/" + name + ".txt");
 		try {
-			byte[] buffer = new byte[is.available()];
-			is.read(buffer);
+			// available() may give less than the whole file, so read until the end.
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			for(int n; (n = is.read(buffer)) != -1; ) out.write(buffer, 0, n);
 			is.close();
-			return new String(buffer, ENCODING);
+			return new String(out.toByteArray(), ENCODING);
 		} catch(Exception e) {
 			e.printStackTrace();
 			return "";
