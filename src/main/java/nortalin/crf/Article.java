@@ -45,8 +45,8 @@ public class Article extends Form {
 		if(next) addCommand(cNext);
 		if(prev) addCommand(cPrev);
 		
-		// All commands go to Manager.m, so it must be set before any Article is built.
-		setCommandListener(Manager.m);
+		// All commands go to Manager.instance, so it must be set before any Article is built.
+		setCommandListener(Manager.instance);
 	}
 	
 	public Article(String header, String body, Displayable parent) {

@@ -37,7 +37,7 @@ public class Manager implements CommandListener {
 	public static final Command cExit = new Command("Выход", Command.EXIT, 0),
 							    cBack = new Command("Назад", Command.BACK, 0),
 							    cAbout = new Command("О программе", Command.HELP, 0);
-	public static Manager m;
+	public static Manager instance;
 	public static CRFMain midlet;
 	private static Display disp;
 	/**
@@ -116,7 +116,7 @@ public class Manager implements CommandListener {
 			// all set, setup command listeners...
 			root.addCommand(cExit);
 			root.addCommand(cAbout);
-			root.setCommandListener(m);
+			root.setCommandListener(instance);
 			setupCommands(sectionOne);
 			setupCommands(sectionThree);
 			
@@ -162,8 +162,8 @@ public class Manager implements CommandListener {
 		splash.setCommandListener(this);
 		disp.setCurrent(splash);
 		
-		// m is set before loading because Article and setupCommands register it as the listener.
-		m = this;
+		// instance is set before loading because Article and setupCommands register it as the listener.
+		instance = this;
 		
 		new Loader(g).start();
 	}
@@ -278,6 +278,6 @@ public class Manager implements CommandListener {
 	 */
 	private static void setupCommands(List l) {
 		l.addCommand(cBack);
-		l.setCommandListener(m);
+		l.setCommandListener(instance);
 	}
 }

@@ -217,17 +217,17 @@ public class CRFMainTest {
 
 	@Test
 	public void test8SecondStartBuildsNoSecondManager() throws Exception {
-		Object m = field("crf.Manager", "m");
+		Object m = field("crf.Manager", "instance");
 		MIDletBridge.getMIDletAccess(midlet).pauseApp();
 		MIDletBridge.getMIDletAccess(midlet).startApp();
 		Thread.sleep(300);
-		assertSame(m, field("crf.Manager", "m"));
+		assertSame(m, field("crf.Manager", "instance"));
 		assertSame(root, display.getCurrent());
 	}
 
 	@Test
 	public void test9Exit() throws Exception {
-		((CommandListener) field("crf.Manager", "m")).commandAction((Command) field("crf.Manager", "cExit"), root);
+		((CommandListener) field("crf.Manager", "instance")).commandAction((Command) field("crf.Manager", "cExit"), root);
 		for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) Thread.sleep(50);
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
 	}
