@@ -31,13 +31,13 @@ public class Article extends Form {
 	 * The image is optional. prev and next only decide whether the Previous and Next commands
 	 * appear, and parent is the screen that Back returns to.
 	 */
-	public Article(String header, String body, Image art, boolean prev, boolean next, Displayable parent) {
+	public Article(String header, String body, Image image, boolean prev, boolean next, Displayable parent) {
 		super(null);
 		
 		this.parent = parent;
 		
-		if(art != null) {
-			append(new ImageItem(null, art, ImageItem.LAYOUT_CENTER, null));
+		if(image != null) {
+			append(new ImageItem(null, image, ImageItem.LAYOUT_CENTER, null));
 		}
 		append(new StringItem(header + '\n', body));
 		
