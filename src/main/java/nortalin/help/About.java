@@ -27,13 +27,13 @@ public class About implements CommandListener, ItemCommandListener {
 	      donate = "WebMoney:\nR 000 000 000 000";
 	
 	// StringItem-based hyperlink
-	private static final StringItem[] hl = {
+	private static final StringItem[] links = {
 		new StringItem(null, "Сайт разработчика", StringItem.HYPERLINK),
 	};
 	/**
-	 * This array is parallel to hl: hl[j] opens url[j], so both need the same order and length.
+	 * This array is parallel to links: links[j] opens urls[j], so both need the same order and length.
 	 */
-	private static final String[] url = {
+	private static final String[] urls = {
 		"http://devsite.example"
 	};
 	public static final Command open = new Command("Открыть", Command.ITEM, 0),
@@ -58,11 +58,11 @@ public class About implements CommandListener, ItemCommandListener {
 		form.append(developer + "\n");
 		form.append(description + "\n");
 		
-		for(int i = 0; i < hl.length; i++) {
-			hl[i].setItemCommandListener(instance);
-			hl[i].setDefaultCommand(open);
-			hl[i].setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, 0));
-			form.append(hl[i]);
+		for(int i = 0; i < links.length; i++) {
+			links[i].setItemCommandListener(instance);
+			links[i].setDefaultCommand(open);
+			links[i].setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, 0));
+			form.append(links[i]);
 			form.append("\n");
 		}
 		
@@ -82,9 +82,9 @@ public class About implements CommandListener, ItemCommandListener {
 	}
 
 	public void commandAction(Command c, Item i) {
-		for (int j = 0; j < hl.length; j++) {
-			if (i == hl[j])
-				openURL(url[j]);
+		for (int j = 0; j < links.length; j++) {
+			if (i == links[j])
+				openURL(urls[j]);
 		}
 	}
 	
