@@ -50,7 +50,7 @@ public class Manager implements CommandListener {
 	private static List sectionThree = new List("Символика РФ", List.IMPLICIT, SYMBOLS, null);
 	private static List[] chapters = new List[CHAPTER_COUNT];
 	private static Article article, sectionTwo;
-	private static Article[] symbols = new Article[3];
+	private static Article[] symbols = new Article[SYMBOLS.length];
 	/**
 	 * curChapter is 1-based and 0 means the preamble. curArt is the absolute article number.
 	 */

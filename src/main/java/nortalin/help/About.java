@@ -52,7 +52,7 @@ public class About implements CommandListener, ItemCommandListener {
 		String releaseDate = Manager.midlet.getAppProperty("Release-Date");
 		
 		StringItem header = new StringItem("Конституция РФ", " v.2.0" + (releaseDate == null ? "" : " от " + releaseDate) + "\n");
-		header.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 0));
+		header.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 		header.setDefaultCommand(cDummy);
 		form.append(header);
 		form.append(developer + "\n");
@@ -61,7 +61,7 @@ public class About implements CommandListener, ItemCommandListener {
 		for(int i = 0; i < links.length; i++) {
 			links[i].setItemCommandListener(instance);
 			links[i].setDefaultCommand(open);
-			links[i].setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, 0));
+			links[i].setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM));
 			form.append(links[i]);
 			form.append("\n");
 		}
