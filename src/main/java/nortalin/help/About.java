@@ -93,7 +93,6 @@ public class About implements CommandListener, ItemCommandListener {
 			// A failed request is ignored and the form stays on screen.
 			Manager.midlet.platformRequest(url);
 		} catch (Exception e) {
-			return;
 		}
 	}
 }
